@@ -1,0 +1,5 @@
+package selveria.cfmu.chmi.controller.update;
+
+public enum UpdateContext {
+    Updates
+}

@@ -1,0 +1,10 @@
+package selveria.cfmu.chmi.desktop;
+
+/**
+ * Listener of a FrameAdapter; override what is needed.
+ */
+public abstract class FrameAdapterAdapter {
+
+    public void frameClosingRequested(final FrameAdapter frame) {
+    }
+}

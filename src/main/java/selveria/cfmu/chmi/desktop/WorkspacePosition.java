@@ -1,0 +1,5 @@
+package selveria.cfmu.chmi.desktop;
+
+public enum WorkspacePosition {
+    CENTER
+}

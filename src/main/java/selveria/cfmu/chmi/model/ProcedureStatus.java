@@ -1,0 +1,6 @@
+package selveria.cfmu.chmi.model;
+
+public enum ProcedureStatus {
+    SUCCESS,
+    CANCELLED
+}

@@ -1,0 +1,5 @@
+package selveria.cfmu.chmi.model;
+
+public enum PromptOptions {
+    OK
+}
