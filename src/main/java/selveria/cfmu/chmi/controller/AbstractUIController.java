@@ -33,7 +33,8 @@ public abstract class AbstractUIController<S> {
     private UIControllerState uiState = UIControllerState.INACTIVE;
 
     /**
-     * The stub forwards each call to this controller on the Swing thread, in order.
+     * The stub forwards each call to this controller on the Swing thread, in order, until it is
+     * disposed.
      */
     @SuppressWarnings("unchecked")
     protected AbstractUIController() {
@@ -45,7 +46,9 @@ public abstract class AbstractUIController<S> {
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 try {
-                                    method.invoke(AbstractUIController.this, args);
+                                    if (state != ControllerState.DISPOSED) {
+                                        method.invoke(AbstractUIController.this, args);
+                                    }
                                 } catch (final ReflectiveOperationException e) {
                                     LoggerAccess.getLogger().log("Call of " + method.getName() + " failed", e);
                                 }
@@ -93,9 +96,7 @@ public abstract class AbstractUIController<S> {
      */
     public void waitForDisposal() {
         if (state == ControllerState.RUNNING) {
-            for (final Task<S> task : tasks) {
-                TaskController.getInstance().cancel(task.getId());
-            }
+            cancelTasks();
             changeState(ControllerState.WAITING_FOR_DISPOSAL, uiState);
         }
     }
@@ -107,7 +108,14 @@ public abstract class AbstractUIController<S> {
     }
 
     public void dispose() {
+        cancelTasks();
         changeState(ControllerState.DISPOSED, uiState);
+    }
+
+    private void cancelTasks() {
+        for (final Task<S> task : tasks) {
+            TaskController.getInstance().cancel(task.getId());
+        }
     }
 
     protected void launchBackgroundTask(final Task<S> task) {
