@@ -712,13 +712,6 @@ public class UpdateControllerImpl extends AbstractUIController<UpdateControllerS
 
         rebuildModel(toReconstruct);
         launchCheckUpdateTask(true, true);
-
-        updateState = State.UP_TO_DATE;
-        oneSuccessfullUpdate = true;
-
-        rebuildModel(toReconstruct);
-        refreshViewState();
-        launchCheckUpdateTask(true, true);
     }
 
     /**
