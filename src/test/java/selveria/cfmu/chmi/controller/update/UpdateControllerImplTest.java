@@ -222,24 +222,14 @@ public class UpdateControllerImplTest {
      * Clicks the notifier, then the popup's item once it is enabled.
      */
     private static void notifierMenu(final String item) throws Exception {
-        onEdt(new Callable<Void>() {
-            public Void call() throws Exception {
-                find(AbstractButton.class, TITLE).doClick();
-                return null;
-            }
-        });
+        click(find(AbstractButton.class, TITLE));
         final AbstractButton menuItem = await(AbstractButton.class, item);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return menuItem.isEnabled();
             }
         });
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                menuItem.doClick();
-                return null;
-            }
-        });
+        click(menuItem);
     }
 
     /**
