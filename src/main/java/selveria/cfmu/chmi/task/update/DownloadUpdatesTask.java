@@ -39,21 +39,20 @@ public class DownloadUpdatesTask extends FileCopyTask {
 
     @Override
     protected void execute() {
-        final List<IDownloadable> remaining = new ArrayList<IDownloadable>(downloadables);
         try {
             proceed(null);
-            while (!remaining.isEmpty()) {
-                final IDownloadable file = remaining.get(0);
+            while (!downloadables.isEmpty()) {
+                final IDownloadable file = downloadables.get(0);
                 try {
                     copy(GetUpdateListTask.serverFile(file.getPath()), new File(DOWNLOAD_FOLDER, file.getPath()), file);
                 } catch (final IOException e) {
                     getStub().downloadFailed(file, e.toString());
                 }
-                remaining.remove(0);
+                downloadables.remove(0);
             }
-            getStub().downloadCompleted(new ArrayList<TEntityElement>(elements));
+            getStub().downloadCompleted(elements);
         } catch (final InterruptedException e) {
-            getStub().downloadStopped(remaining, new ArrayList<TEntityElement>(elements));
+            getStub().downloadStopped(downloadables, elements);
         }
     }
 
